@@ -43,8 +43,13 @@ class ConverterService : Service() {
 
     private val callbackFFMPEG = object : FFMPEGUtils.FFMPEGCallback {
         override fun onDone(path: String) {
-            updateContentProvider(baseContext,path)
+            baseContext.updateContentProvider(path)
             createNotificationDone(path)
+            // The count of jobs still waiting travels under the action's own key.
+            val intent = Intent("action_converted_done")
+            intent.putExtra("action_converted_done", ffmpegUtils?.arr?.size ?: 0)
+            intent.putExtra("value_path_done", path)
+            LocalBroadcastManager.getInstance(this@ConverterService).sendBroadcast(intent)
         }
 
         override fun onFail(mess: String) {
@@ -68,9 +73,7 @@ class ConverterService : Service() {
                 startForeground(ID, builder!!.build())
             }
             val intent = Intent("action_update_duration")
-            // The extra key is the same string as the action, so receivers must read
-            // "action_update_duration".
-            intent.putExtra("action_update_duration", duration)
+            intent.putExtra("value_update_duration", duration)
             LocalBroadcastManager.getInstance(this@ConverterService).sendBroadcast(intent)
 
         }
@@ -127,12 +130,12 @@ class ConverterService : Service() {
 
         // With nothing queued, the running command is stopped and the foreground notification is
         // removed. Otherwise only one queued entry is popped and the running command goes on.
-        if (ffmpegUtils != null && ffmpegUtils?.getArr()?.isEmpty() == true) {
+        if (ffmpegUtils != null && ffmpegUtils?.arr?.isEmpty() == true) {
             ffmpegUtils?.stopCommand()
             stopForeground(true)
             builder = null
         } else {
-            ffmpegUtils?.getArr()?.pop()
+            ffmpegUtils?.arr?.pop()
         }
     }
 
@@ -201,7 +204,7 @@ class ConverterService : Service() {
     fun countProcessing(): Int {
         // Returns the queue size when it is above zero, and -1 when the queue is empty. If
         // ffmpegUtils is null, the ?. call does not throw, so -1 is returned then too.
-        val count = ffmpegUtils?.getArr()?.size ?: 0
+        val count = ffmpegUtils?.arr?.size ?: 0
         if (count > 0) {
             return count
         } else if (count == 0) {

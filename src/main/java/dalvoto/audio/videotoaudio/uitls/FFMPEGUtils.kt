@@ -164,7 +164,7 @@ class FFMPEGUtils(private val context: Context, private val callback: FFMPEGCall
                     "-ac",
                     "2",
                     "-b:a",
-                    "${videoConverter.bitrate} k",
+                    "${videoConverter.bitrate / 1000}k",
                     "-f",
                     "mp3",
                     videoConverter.pathOut

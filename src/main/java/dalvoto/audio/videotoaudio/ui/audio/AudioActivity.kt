@@ -82,7 +82,7 @@ class AudioActivity : AppCompatActivity(), AudioContract.IView {
             layoutManager = LinearLayoutManager(baseContext,RecyclerView.VERTICAL,false)
             addItemDecoration(PaddingItemDecoration(resources.getDimensionPixelSize(R.dimen._8sdp),resources.getDimensionPixelSize(R.dimen._8sdp),0))
         }
-        adapter = AudioAdapter { path->
+        adapter = AudioAdapter({ path->
             val intent = Intent(this, ConvertVideoActivity::class.java)
                 intent.putExtra("extra_media", path)
                 intent.putExtra("extra_is_video", false)
@@ -90,7 +90,7 @@ class AudioActivity : AppCompatActivity(), AudioContract.IView {
                 // This must directly follow startActivity for the slide animation to apply to this
                 // transition.
                 overridePendingTransition(R.anim.slide_in_up, R.anim.slide_out_up)
-        }
+        })
         rc_media.adapter = adapter
         iv_back.setOnClickListener {
             finish()

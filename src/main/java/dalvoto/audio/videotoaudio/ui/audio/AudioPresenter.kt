@@ -16,8 +16,8 @@ class AudioPresenter(private val view: AudioContract.IView) : AudioContract.IPre
     override fun getAudios(context: Context) {
         view.showDialog()
 
-        repo.getAudios(context, object : ICallback {
-            override fun getData(data: MutableList<Audio>) {
+        repo.getAudios(context, object : ICallback<Audio> {
+            override fun getData(data: List<Audio>) {
                 view.showAudios(data)
                 view.dismissDialog()
             }

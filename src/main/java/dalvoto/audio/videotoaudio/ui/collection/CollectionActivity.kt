@@ -113,7 +113,7 @@ class CollectionActivity : AppCompatActivity(), CollectionContract.IView {
 
     private val callbackPopup = object : AudioAdapter.PopupCallback {
         override fun onShare(path: String) {
-            shareFile(File(path), this@CollectionActivity)
+            File(path).shareFile(this@CollectionActivity)
         }
 
         override fun onSetRingtone(path: String) {

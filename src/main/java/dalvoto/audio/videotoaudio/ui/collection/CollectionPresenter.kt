@@ -13,9 +13,9 @@ class CollectionPresenter(private val view: CollectionContract.IView) :
         // stays open. On error the list keeps its previous contents while the tab already shows as
         // switched.
         view.showDialog()
-        repo.getAudios(context, object : ICallback {
-            override fun getData(data: MutableList<Audio>) {
-                view.showAudios(data)
+        repo.getAudios(context, object : ICallback<Audio> {
+            override fun getData(data: List<Audio>) {
+                view.showAudios(data.toMutableList())
                 view.dismissDialog()
             }
 
@@ -29,9 +29,9 @@ class CollectionPresenter(private val view: CollectionContract.IView) :
     override fun getCollection() {
         view.showDialog()
         // Same flow as getAudios, but the repository call needs no Context.
-        repo.getCollection(object : ICallback {
-            override fun getData(data: MutableList<Audio>) {
-                view.showAudios(data)
+        repo.getCollection(object : ICallback<Audio> {
+            override fun getData(data: List<Audio>) {
+                view.showAudios(data.toMutableList())
                 view.dismissDialog()
             }
 

@@ -19,13 +19,13 @@ import androidx.core.content.ContextCompat
 
 import com.google.android.exoplayer2.DefaultLoadControl
 import com.google.android.exoplayer2.DefaultRenderersFactory
-import com.google.android.exoplayer2.ExoPlayerFactory
+import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory
-import com.google.android.exoplayer2.source.ExtractorMediaSource
 import com.google.android.exoplayer2.source.LoopingMediaSource
 import com.google.android.exoplayer2.source.MediaSource
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
 import com.google.android.exoplayer2.ui.PlayerView
 import com.google.android.exoplayer2.upstream.DataSource
@@ -273,7 +273,7 @@ class ConvertVideoActivity : AppCompatActivity() {
             }
         })
         // Pre-fills the dialog with the name derived from the file path.
-        renameDialog.setContent(nameAudio)
+        renameDialog.content = nameAudio
     }
 
     private fun initView() {
@@ -281,7 +281,7 @@ class ConvertVideoActivity : AppCompatActivity() {
 
         initDialog()
         initializePlayer()
-        sb_trim_ranger.setListener(object : TrimRangerSeekBar.Listener {
+        sb_trim_ranger.listener = object : TrimRangerSeekBar.Listener {
             override fun onChangeTimeEnd(time: Float) {
                 end = time.toInt()
                 tv_time_end.text = end.formatDuration()
@@ -309,7 +309,7 @@ class ConvertVideoActivity : AppCompatActivity() {
             }
 
 
-        })
+        }
         // Bound to the main looper, since it is created on the UI thread in onCreate.
         handler = Handler()
         // Every second, stop playback once it passes the trim end and rewind to the trim start
@@ -428,11 +428,10 @@ class ConvertVideoActivity : AppCompatActivity() {
         // Creates the player once and reuses it afterwards. Either way it seeks to the saved
         // window and position.
         if (player == null) {
-            player = ExoPlayerFactory.newSimpleInstance(
-                DefaultRenderersFactory(baseContext),
-                DefaultTrackSelector(),
-                DefaultLoadControl()
-            )
+            player = SimpleExoPlayer.Builder(baseContext, DefaultRenderersFactory(baseContext))
+                .setTrackSelector(DefaultTrackSelector(baseContext))
+                .setLoadControl(DefaultLoadControl())
+                .build()
             player_view?.setPlayer(player)
             player?.playWhenReady = playWhenReady
             player?.seekTo(currentWindow, playbackPosition)
@@ -477,21 +476,16 @@ class ConvertVideoActivity : AppCompatActivity() {
             e.printStackTrace()
         }
         val factory = DataSource.Factory { fileDataSource }
-        val audioSource = ExtractorMediaSource(
-            fileDataSource.uri,
-            factory,
-            DefaultExtractorsFactory(),
-            null,
-            null
-        )
-        player?.addListener(object : Player.DefaultEventListener() {
+        val audioSource = ProgressiveMediaSource.Factory(factory, DefaultExtractorsFactory())
+            .createMediaSource(MediaItem.fromUri(fileDataSource.uri!!))
+        player?.addListener(object : Player.EventListener {
             override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
                 if (playbackState == Player.STATE_READY) {
                     if (!durationSet) {
                         // player.duration is a Long in ms, narrowed to Int here.
                         duration = player!!.duration.toInt()
                         durationSet = true
-                        sb_trim_ranger.setDuration(duration)
+                        sb_trim_ranger.duration = duration
                         // End defaults to the whole file, which is what the audio no-change check
                         // compares against.
                         end = duration

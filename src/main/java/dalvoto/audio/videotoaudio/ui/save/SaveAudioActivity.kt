@@ -243,7 +243,7 @@ class SaveAudioActivity : AppCompatActivity() {
 
     private fun removeFileAudio(path: String) {
         val file = File(path)
-        deleteFile(file, contentResolver)
+        file.deleteFile(contentResolver)
     }
 
     private fun startSetRingtone(pathOut: String) {
@@ -270,7 +270,7 @@ class SaveAudioActivity : AppCompatActivity() {
     }
 
     private fun shareAudio(pathOut: String) {
-        shareFile(File(pathOut), this)
+        File(pathOut).shareFile(this)
     }
 
     private val serviceConnection = object : ServiceConnection {
@@ -282,7 +282,7 @@ class SaveAudioActivity : AppCompatActivity() {
         @SuppressLint("SetTextI18n")
         override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
             val binderService = binder as ConverterService.BinderService
-            service = binderService.service
+            service = binderService.getService()
             isBound = true
             // Binding runs again on every onStart, so this flag makes the conversion start only
             // once per activity instance. A null input path never starts a conversion.

@@ -14,10 +14,10 @@ class VideoPresenter(private val view: VideoContract.IView) : VideoContract.IPre
      */
     override fun getVideos(context: Context) {
         view.showDialog()
-        repo.getVideos(context, object : ICallback {
-            override fun getData(data: MutableList<Video>) {
+        repo.getVideos(context, object : ICallback<Video> {
+            override fun getData(data: List<Video>) {
                 view.dismissDialog()
-                view.showListVideo(data)
+                view.showListVideo(data.toMutableList())
             }
 
             override fun getError() {
