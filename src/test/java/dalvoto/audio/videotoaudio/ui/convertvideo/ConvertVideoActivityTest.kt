@@ -1,0 +1,68 @@
+package dalvoto.audio.videotoaudio.ui.convertvideo
+
+import android.content.Intent
+import androidx.core.content.ContextCompat
+import dalvoto.audio.videotoaudio.R
+import dalvoto.audio.videotoaudio.TestHost
+import dalvoto.audio.videotoaudio.ui.save.SaveAudioActivity
+import kotlinx.android.synthetic.main.activity_convert_video.*
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class ConvertVideoActivityTest {
+    @Test
+    fun onAVideoTheRangeFormatAndBitrateChosenReachTheSaveScreenAndTooShortARangeIsRefused() {
+        TestHost.setUp()
+        val video = TestHost.video(6)
+        val controller = Robolectric.buildActivity(
+            ConvertVideoActivity::class.java, Intent().putExtra("extra_media", video.path)
+        ).create()
+        val activity = controller.get()
+        activity.tv_convert.performClick()
+        assertEquals(activity.getString(R.string.mess_video_error), TestHost.toast())
+        controller.start().resume().visible()
+
+        TestHost.runUntil { activity.tv_time_end.text == "00:06" }
+        TestHost.runUntil { activity.sb_trim_ranger.bitmaps?.size == 6 }
+
+        val bar = activity.sb_trim_ranger
+        val left = activity.resources.getDimension(R.dimen._8sdp)
+        val width = bar.width - 2 * left
+        TestHost.drag(bar, left, left + width / 2)
+        assertEquals("00:03", activity.tv_time_start.text)
+        TestHost.drag(bar, bar.width - left, bar.width - left - width / 4)
+        assertEquals("00:04", activity.tv_time_end.text)
+
+        val accent = ContextCompat.getColor(activity, R.color.colorAccent)
+        val white = ContextCompat.getColor(activity, R.color.color_white)
+        activity.tv_format_mp3.performClick()
+        activity.tv_bitrate64.performClick()
+        assertEquals(
+            listOf(white, accent, white, white, white, accent, white, white, white),
+            listOf(
+                activity.tv_format_aac, activity.tv_format_mp3, activity.tv_format_m4a, activity.tv_format_wav,
+                activity.tv_format_flac, activity.tv_bitrate64, activity.tv_bitrate94, activity.tv_bitrate128,
+                activity.tv_bitrate192
+            ).map { it.currentTextColor }
+        )
+
+        val started = TestHost.convertAs(activity, "song")!!
+        assertEquals(SaveAudioActivity::class.java.name, started.component!!.className)
+        assertEquals("song", started.getStringExtra("extra_name_audio"))
+        assertEquals(video.path, started.getStringExtra("extra_media"))
+        assertEquals("mp3", started.getStringExtra("extra_type"))
+        assertEquals(64000, started.getIntExtra("extra_kbps", 0))
+        assertEquals(3000.0, started.getIntExtra("extra_start", -1).toDouble(), 100.0)
+        assertEquals(4500.0, started.getIntExtra("extra_end", -1).toDouble(), 100.0)
+
+        TestHost.drag(bar, left + width / 2, bar.width.toFloat())
+        activity.tv_convert.performClick()
+        assertEquals(activity.getString(R.string.mess_video_error), TestHost.toast())
+        assertEquals(2, ShadowToast.shownToastCount())
+    }
+}
