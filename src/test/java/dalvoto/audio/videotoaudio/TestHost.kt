@@ -150,7 +150,7 @@ object TestHost {
             for (table in listOf("video", "audio")) {
                 db.execSQL(
                     "CREATE TABLE $table (_id INTEGER PRIMARY KEY, _data TEXT, date_added INTEGER, " +
-                        "date_taken INTEGER, duration INTEGER, _size INTEGER, title TEXT, mime_type TEXT, " +
+                        "datetaken INTEGER, duration INTEGER, _size INTEGER, title TEXT, mime_type TEXT, " +
                         "artist TEXT, is_ringtone INTEGER, is_notification INTEGER, is_alarm INTEGER, is_music INTEGER)"
                 )
             }
@@ -164,13 +164,15 @@ object TestHost {
                 put("_data", path)
                 put("duration", duration)
                 put("date_added", date)
-                put("date_taken", date)
+                put("datetaken", date)
                 put("_size", size)
             })
         }
 
+        /** A uri that ends in an id answers that row alone. */
         override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sortOrder: String?) =
-            db.query(table(uri), projection, selection, args, null, null, sortOrder)
+            uri.lastPathSegment?.toLongOrNull()?.let { db.query(table(uri), projection, "_id = ?", arrayOf("$it"), null, null, null) }
+                ?: db.query(table(uri), projection, selection, args, null, null, sortOrder)
 
         override fun insert(uri: Uri, values: ContentValues?): Uri =
             ContentUris.withAppendedId(uri, db.insert(table(uri), null, values))

@@ -1,17 +1,25 @@
 package dalvoto.audio.videotoaudio.ui.convertvideo
 
 import android.content.Intent
+import android.view.View
 import androidx.core.content.ContextCompat
 import dalvoto.audio.videotoaudio.R
 import dalvoto.audio.videotoaudio.TestHost
 import dalvoto.audio.videotoaudio.ui.save.SaveAudioActivity
+import dalvoto.audio.videotoaudio.ui.save.SaveTrimAudioActivity
+import dalvoto.audio.videotoaudio.uitls.Constants
 import kotlinx.android.synthetic.main.activity_convert_video.*
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class ConvertVideoActivityTest {
@@ -64,5 +72,42 @@ class ConvertVideoActivityTest {
         activity.tv_convert.performClick()
         assertEquals(activity.getString(R.string.mess_video_error), TestHost.toast())
         assertEquals(2, ShadowToast.shownToastCount())
+    }
+
+    @Test
+    fun onAnAudioTheWholeLengthIsNoTrimAndTheRenameDialogWantsANewName() {
+        TestHost.setUp()
+        val audio = TestHost.audio("tone.mp3", 8)
+        val activity = Robolectric.buildActivity(
+            ConvertVideoActivity::class.java,
+            Intent().putExtra("extra_media", audio.path).putExtra("extra_is_video", false)
+        ).setup().get()
+        TestHost.runUntil { activity.tv_time_end.text == "00:08" }
+        assertEquals(View.GONE, activity.tv_format_mp3.visibility)
+        activity.tv_convert.performClick()
+        assertEquals(activity.getString(R.string.mess_trim), TestHost.toast())
+        assertNull(ShadowDialog.getLatestDialog())
+
+        val bar = activity.sb_trim_ranger
+        val left = activity.resources.getDimension(R.dimen._8sdp)
+        TestHost.drag(bar, left, left + (bar.width - 2 * left) / 4)
+        File(Constants.FOLDER, "taken.wav").apply { parentFile!!.mkdirs() }.writeText("")
+        assertNull(TestHost.convertAs(activity, ""))
+        assertEquals(activity.getString(R.string.mess_input_name), TestHost.toast())
+        assertNull(TestHost.convertAs(activity, "taken"))
+        assertEquals(activity.getString(R.string.mess_name_exist), TestHost.toast())
+        val dialog = ShadowDialog.getLatestDialog()
+        assertTrue(dialog.isShowing)
+
+        val started = TestHost.convertAs(activity, "fresh")!!
+        assertFalse(dialog.isShowing)
+        assertEquals(SaveTrimAudioActivity::class.java.name, started.component!!.className)
+        assertEquals("fresh", started.getStringExtra("extra_name_audio"))
+        assertEquals(audio.path, started.getStringExtra("extra_media"))
+        assertEquals("mp3", started.getStringExtra("extra_type"))
+        assertEquals(8000.0, started.getIntExtra("extra_duration", 0).toDouble(), 100.0)
+        assertEquals(2000.0, started.getIntExtra("extra_start", 0).toDouble(), 100.0)
+        assertEquals(8000.0, started.getIntExtra("extra_end", 0).toDouble(), 100.0)
+        assertFalse(activity.isFinishing)
     }
 }
