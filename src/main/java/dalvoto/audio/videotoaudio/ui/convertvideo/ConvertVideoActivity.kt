@@ -477,7 +477,7 @@ class ConvertVideoActivity : AppCompatActivity() {
         }
         val factory = DataSource.Factory { fileDataSource }
         val audioSource = ProgressiveMediaSource.Factory(factory, DefaultExtractorsFactory())
-            .createMediaSource(MediaItem.fromUri(fileDataSource.uri!!))
+            .createMediaSource(MediaItem.fromUri(fileDataSource.uri ?: uri))
         player?.addListener(object : Player.EventListener {
             override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
                 if (playbackState == Player.STATE_READY) {
