@@ -1,5 +1,6 @@
 package dalvoto.audio.videotoaudio
 
+import android.app.Activity
 import android.content.ComponentName
 import android.content.ContentProvider
 import android.content.ContentUris
@@ -11,6 +12,7 @@ import android.net.Uri
 import android.os.Environment
 import android.os.SystemClock
 import android.view.MotionEvent
+import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import dalvoto.audio.videotoaudio.services.ConverterService
@@ -18,6 +20,7 @@ import dalvoto.audio.videotoaudio.ui.convertvideo.ConvertVideoActivity
 import dalvoto.audio.videotoaudio.ui.main.MainActivity
 import dalvoto.audio.videotoaudio.uitls.Constants
 import dalvoto.audio.videotoaudio.widget.TrimRangerSeekBar
+import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -126,6 +129,18 @@ object TestHost {
         file.parentFile!!.mkdirs()
         ffmpeg("-f", "lavfi", "-i", "sine=frequency=440:duration=$seconds", file.path)
         return file
+    }
+
+    /** The file's length in seconds, as ffprobe reads it. */
+    fun duration(file: File) = probe(file, "format=duration")["duration"]!!.toDouble()
+
+    /** A save screen's end: Done, with its ringtone, remove and share buttons. */
+    fun assertDone(activity: Activity) {
+        assertEquals("Done", activity.findViewById<TextView>(R.id.tv_progress).text)
+        assertEquals(
+            listOf(View.VISIBLE, View.VISIBLE, View.VISIBLE),
+            listOf(R.id.iv_ringtone, R.id.iv_remove, R.id.iv_share).map { activity.findViewById<View>(it).visibility }
+        )
     }
 
     /** ffprobe's entries for the file, such as "format=duration" or "stream=codec_name". */

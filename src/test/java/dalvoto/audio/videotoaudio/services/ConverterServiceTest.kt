@@ -43,7 +43,7 @@ class ConverterServiceTest {
         assertEquals(listOf(first.path to 1, second.path to 0), done)
         assertEquals(listOf(3000, 2900), durations)
         for (file in listOf(first, second)) {
-            assertEquals(3.0, TestHost.probe(file, "format=duration")["duration"]!!.toDouble(), 0.1)
+            assertEquals(3.0, TestHost.duration(file), 0.1)
         }
     }
 }

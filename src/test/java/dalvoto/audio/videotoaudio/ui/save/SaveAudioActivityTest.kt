@@ -3,7 +3,6 @@ package dalvoto.audio.videotoaudio.ui.save
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
-import android.view.View
 import android.widget.TextView
 import dalvoto.audio.videotoaudio.R
 import dalvoto.audio.videotoaudio.TestHost
@@ -20,6 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
@@ -36,8 +36,11 @@ class SaveAudioActivityTest {
         TestHost.setUp()
     }
 
-    /** Picks a format and a bitrate on the convert screen and names the output. */
-    private fun saveIntent(video: File, format: Int, bitrate: Int, name: String): Intent {
+    /**
+     * Picks a format and a bitrate on the convert screen, names the output and opens the save
+     * screen that the convert screen starts.
+     */
+    private fun saveScreen(video: File, format: Int, bitrate: Int, name: String): ActivityController<SaveAudioActivity> {
         val controller = Robolectric.buildActivity(
             ConvertVideoActivity::class.java, Intent().putExtra("extra_media", video.path)
         ).setup()
@@ -47,10 +50,8 @@ class SaveAudioActivityTest {
         activity.findViewById<TextView>(bitrate).performClick()
         val intent = TestHost.convertAs(activity, name)!!
         controller.pause().stop().destroy()
-        return intent
+        return Robolectric.buildActivity(SaveAudioActivity::class.java, intent).setup()
     }
-
-    private fun duration(file: File) = TestHost.probe(file, "format=duration")["duration"]!!.toDouble()
 
     @Test
     fun convertsAVideoToEachFormatShowsDoneAndRemoveDeletesTheFile() {
@@ -62,18 +63,13 @@ class SaveAudioActivityTest {
             Triple(R.id.tv_format_flac, "flac", "flac")
         )
         for ((view, type, codec) in formats) {
-            val controller = Robolectric.buildActivity(
-                SaveAudioActivity::class.java, saveIntent(video, view, R.id.tv_bitrate64, "song_$type")
-            ).setup()
+            val controller = saveScreen(video, view, R.id.tv_bitrate64, "song_$type")
             val activity = controller.get()
             TestHost.runUntil { activity.tv_progress.text == "Done" }
-            assertEquals(
-                listOf(View.VISIBLE, View.VISIBLE, View.VISIBLE),
-                listOf(activity.iv_ringtone, activity.iv_remove, activity.iv_share).map { it.visibility }
-            )
+            TestHost.assertDone(activity)
             val output = File(Constants.FOLDER, "song_$type.$type")
             assertEquals(type, codec, TestHost.probe(output, "stream=codec_name")["codec_name"])
-            assertEquals(type, 3.0, duration(output), 0.1)
+            assertEquals(type, 3.0, TestHost.duration(output), 0.1)
             if (type == "mp3") assertEquals("64000", TestHost.probe(output, "stream=bit_rate")["bit_rate"])
             if (type == "flac") {
                 activity.iv_remove.performClick()
@@ -87,10 +83,7 @@ class SaveAudioActivityTest {
     @Test
     fun progressReachesTheSaveScreenAndTheNotificationWhileTheJobRuns() {
         val service = TestHost.startService()
-        val controller = Robolectric.buildActivity(
-            SaveAudioActivity::class.java,
-            saveIntent(TestHost.video(3), R.id.tv_format_mp3, R.id.tv_bitrate128, "progress")
-        ).setup()
+        val controller = saveScreen(TestHost.video(3), R.id.tv_format_mp3, R.id.tv_bitrate128, "progress")
         val activity = controller.get()
         var notified = 0
         var shown = 0
@@ -113,10 +106,7 @@ class SaveAudioActivityTest {
     @Test
     fun backDuringAConversionAsksFirstAndOkStopsTheJob() {
         val service = TestHost.startService()
-        val controller = Robolectric.buildActivity(
-            SaveAudioActivity::class.java,
-            saveIntent(TestHost.audio("long.m4a", 600), R.id.tv_format_mp3, R.id.tv_bitrate192, "stopped")
-        ).setup()
+        val controller = saveScreen(TestHost.audio("long.m4a", 600), R.id.tv_format_mp3, R.id.tv_bitrate192, "stopped")
         val activity = controller.get()
         activity.onBackPressed()
         assertFalse(activity.isFinishing)
@@ -137,14 +127,11 @@ class SaveAudioActivityTest {
     @Test
     fun runInBackgroundClosesTheScreenWhileTheJobGoesOn() {
         val service = TestHost.startService()
-        val controller = Robolectric.buildActivity(
-            SaveAudioActivity::class.java,
-            saveIntent(TestHost.video(3), R.id.tv_format_wav, R.id.tv_bitrate192, "background")
-        ).setup()
+        val controller = saveScreen(TestHost.video(3), R.id.tv_format_wav, R.id.tv_bitrate192, "background")
         controller.get().tv_run_background.performClick()
         assertTrue(controller.get().isFinishing)
         controller.pause().stop().destroy()
         TestHost.runUntil { notifications.getNotification(service.ID_DONE) != null }
-        assertEquals(3.0, duration(File(Constants.FOLDER, "background.wav")), 0.1)
+        assertEquals(3.0, TestHost.duration(File(Constants.FOLDER, "background.wav")), 0.1)
     }
 }

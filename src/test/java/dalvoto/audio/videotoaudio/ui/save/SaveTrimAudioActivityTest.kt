@@ -48,8 +48,11 @@ class SaveTrimAudioActivityTest {
         return intent
     }
 
-    /** Trims each file through the screens and checks the output lasts the chosen range. */
-    private fun trimsToTheChosenRange(types: List<String>, tolerance: Double) {
+    /**
+     * Trims each file through the screens and checks the output lasts the chosen range, or its
+     * whole seconds where the trim goes to the second.
+     */
+    private fun trimsToTheChosenRange(types: List<String>, toTheSecond: Boolean, tolerance: Double) {
         for (type in types) {
             val intent = trimIntent(TestHost.audio("tone.$type", 8), "part_$type")
             assertEquals(SaveTrimAudioActivity::class.java.name, intent.component!!.className)
@@ -57,26 +60,22 @@ class SaveTrimAudioActivityTest {
             val controller = Robolectric.buildActivity(SaveTrimAudioActivity::class.java, intent).setup()
             val activity = controller.get()
             TestHost.runUntil { activity.tv_progress.text == "Done" }
-            assertEquals(
-                listOf(View.VISIBLE, View.VISIBLE, View.VISIBLE),
-                listOf(activity.iv_ringtone, activity.iv_remove, activity.iv_share).map { it.visibility }
-            )
+            TestHost.assertDone(activity)
             val output = File(Constants.FOLDER, "part_$type.$type")
-            val expected = if (tolerance < 0.5) range / 1000.0 else (range / 1000).toDouble()
-            val duration = TestHost.probe(output, "format=duration")["duration"]!!.toDouble()
-            assertEquals(type, expected, duration, tolerance)
+            val expected = if (toTheSecond) (range / 1000).toDouble() else range / 1000.0
+            assertEquals(type, expected, TestHost.duration(output), tolerance)
             controller.pause().stop().destroy()
         }
     }
 
     @Test
     fun trimsM4aAndFlacThroughTheServiceToTheSecond() {
-        trimsToTheChosenRange(listOf("m4a", "flac"), 0.1)
+        trimsToTheChosenRange(listOf("m4a", "flac"), toTheSecond = true, tolerance = 0.1)
     }
 
     @Test
     fun trimsMp3AndWavByTheirFramesToAFrame() {
-        trimsToTheChosenRange(listOf("mp3", "wav"), 0.03)
+        trimsToTheChosenRange(listOf("mp3", "wav"), toTheSecond = false, tolerance = 0.03)
     }
 
     @Test

@@ -17,8 +17,6 @@ class CheapSoundFileTest {
         override fun reportProgress(fractionComplete: Double) = true
     }
 
-    private fun duration(file: File) = TestHost.probe(file, "format=duration")["duration"]!!.toDouble()
-
     /** ffmpeg's mp3 opens with an ID3 tag and an Info frame that holds the whole file's length. */
     @Test
     fun anMp3CutFromItsFirstFrameLastsTheFramesWritten() {
@@ -29,7 +27,7 @@ class CheapSoundFileTest {
         assertEquals(1152, mp3.samplesPerFrame)
         val part = File(folder.root, "part.mp3")
         mp3.WriteFile(part, 0, Util.secondsToFrames(2f, 44100, 1152))
-        assertEquals(2.0, duration(part), 0.03)
+        assertEquals(2.0, TestHost.duration(part), 0.03)
     }
 
     @Test
@@ -40,9 +38,9 @@ class CheapSoundFileTest {
         val part = File(folder.root, "part.wav")
         wav.WriteFile(part, 10, 20)
         assertEquals(44L + 20 * 1024 * 4, part.length())
-        assertEquals(20 * 1024 / 8000.0, duration(part), 0.001)
+        assertEquals(20 * 1024 / 8000.0, TestHost.duration(part), 0.001)
         wav.WriteFile(part, 55, 20)
-        assertEquals(8.0 - 55 * 1024 / 8000.0, duration(part), 0.001)
+        assertEquals(8.0 - 55 * 1024 / 8000.0, TestHost.duration(part), 0.001)
     }
 
     @Test
