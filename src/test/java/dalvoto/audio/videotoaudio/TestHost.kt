@@ -6,6 +6,7 @@ import android.content.ContentProvider
 import android.content.ContentUris
 import android.content.ContentValues
 import android.content.Intent
+import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.graphics.Bitmap
 import android.net.Uri
@@ -159,6 +160,8 @@ object TestHost {
      */
     class MediaStore : ContentProvider() {
         private lateinit var db: SQLiteDatabase
+        /** Every cursor that a query has handed out. */
+        val cursors = mutableListOf<Cursor>()
 
         override fun onCreate(): Boolean {
             db = SQLiteDatabase.create(null)
@@ -187,7 +190,7 @@ object TestHost {
         /** A uri that ends in an id answers that row alone. */
         override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sortOrder: String?) =
             uri.lastPathSegment?.toLongOrNull()?.let { db.query(table(uri), projection, "_id = ?", arrayOf("$it"), null, null, null) }
-                ?: db.query(table(uri), projection, selection, args, null, null, sortOrder)
+                ?: db.query(table(uri), projection, selection, args, null, null, sortOrder).also { cursors += it }
 
         override fun insert(uri: Uri, values: ContentValues?): Uri =
             ContentUris.withAppendedId(uri, db.insert(table(uri), null, values))

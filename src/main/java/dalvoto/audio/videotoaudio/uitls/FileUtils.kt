@@ -69,6 +69,7 @@ object FileUtils {
                 len = `in`.read(buf)
             }
             out.close()
+            `in`.close()
         } catch (e: IOException) {
             e.printStackTrace()
         }

@@ -104,6 +104,8 @@ class TrimRangerSeekBar : View {
         // Every measure pass resets the selection to the full range.
         posEnd = width - paddingRight
         posStart = paddingLeft
+        // A pass with no height (collapsed or unspecified) has nothing to scale the thumbs to.
+        if (height == 0) return
         maxThumb = width / height
 
         if (thumb != null && thumbEnd != null) {

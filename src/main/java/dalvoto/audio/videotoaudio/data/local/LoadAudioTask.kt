@@ -48,7 +48,7 @@ class LoadAudioTask(private val context: Context, private val callback: ICallbac
                 ), null, null, null
         )
 
-        cursor?.let {
+        cursor?.use {
             while (cursor.moveToNext()) {
                 val data = cursor.getString(DATA)
                 val dateAdd = cursor.getLong(DATE_ADD)

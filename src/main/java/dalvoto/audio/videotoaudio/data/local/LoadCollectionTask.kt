@@ -32,9 +32,8 @@ class LoadCollectionTask(private val callback: ICallback<Audio>) :
 
     private fun getAllAudio(): List<Audio> {
         val file = File(Constants.FOLDER)
-        // A missing or unreadable folder (listFiles returns null) counts as empty. So does a
-        // folder with exactly one entry.
-        if (file.listFiles() == null || file.listFiles().size == 1) {
+        // A missing or unreadable folder (listFiles returns null) counts as empty.
+        if (file.listFiles() == null) {
             return emptyList()
         }
         if (file.listFiles().isEmpty()) return emptyList()

@@ -50,7 +50,7 @@ class LoadVideoTask(private val context: Context, private val callback: ICallbac
                 ), null, null, MediaStore.Video.Media.DATE_TAKEN + " DESC"
         )
 
-        cursor?.let {
+        cursor?.use {
             while (cursor.moveToNext()) {
                 val data = cursor.getString(DATA)
                 val dateAdd = cursor.getLong(DATE_ADD)
@@ -72,8 +72,8 @@ class LoadVideoTask(private val context: Context, private val callback: ICallbac
     // A video with fewer than two tracks is treated as having no sound track
     private fun checkSound(path: String): Boolean {
         // Any exception while opening the file counts as no sound, so that video is left out.
+        val extractor = MediaExtractor()
         return try {
-            val extractor = MediaExtractor()
             extractor.setDataSource(path)
             if (extractor.trackCount < 2) {
                 extractor.release()
@@ -83,6 +83,7 @@ class LoadVideoTask(private val context: Context, private val callback: ICallbac
                 true
             }
         } catch (e: Exception) {
+            extractor.release()
             false
         }
     }

@@ -229,9 +229,10 @@ class ConvertVideoActivity : AppCompatActivity() {
         releasePlayer()
 
         // Stops thumbnail work and drops queued thumbnail messages so none reach sb_trim_ranger
-        // after destroy.
+        // after destroy, and ends the one-second trim check.
         threadThumb?.onStop()
         handlerThumbs?.removeCallbacksAndMessages(null)
+        handler?.removeCallbacksAndMessages(null)
     }
 
     private fun initDialog() {
@@ -464,8 +465,8 @@ class ConvertVideoActivity : AppCompatActivity() {
     }
 
     /**
-     * Opens the file to resolve its uri. The factory hands out this same FileDataSource for every
-     * request. Each call also adds another state listener to the player.
+     * Opens the file to resolve its uri, then closes it. The factory hands out this same
+     * FileDataSource for every request. Each call also adds another state listener to the player.
      */
     private fun buildMediaSource(uri: Uri): MediaSource {
         val dataSpec = DataSpec(uri)
@@ -478,6 +479,7 @@ class ConvertVideoActivity : AppCompatActivity() {
         val factory = DataSource.Factory { fileDataSource }
         val audioSource = ProgressiveMediaSource.Factory(factory, DefaultExtractorsFactory())
             .createMediaSource(MediaItem.fromUri(fileDataSource.uri ?: uri))
+        fileDataSource.close()
         player?.addListener(object : Player.EventListener {
             override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
                 if (playbackState == Player.STATE_READY) {

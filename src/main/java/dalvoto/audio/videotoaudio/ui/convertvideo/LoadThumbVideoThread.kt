@@ -15,6 +15,7 @@ class LoadThumbVideoThread(
 
     val thread = Thread(this)
 
+    @Volatile
     private var isRunning = false
 
     fun onStart() {
@@ -23,7 +24,8 @@ class LoadThumbVideoThread(
     }
 
     override fun run() {
-        while (true) {
+        // One pass: it ends when the pass is done or onStop is called.
+        while (isRunning) {
             if (this.isRunning) {
                 val retriever = MediaMetadataRetriever()
                 retriever.setDataSource(path)
@@ -39,7 +41,7 @@ class LoadThumbVideoThread(
                 for (i in 0 until seconds step delta) {
                     // Lets onStop end the pass between frames.
                     if (!isRunning) {
-                        return
+                        break
                     }
                     // getFrameAtTime takes microseconds, so seconds are multiplied by 1,000,000.
                     var bmp: Bitmap = retriever.getFrameAtTime(i * 1000L * 1000)
@@ -61,6 +63,7 @@ class LoadThumbVideoThread(
                     msg.arg1 = i
                     handler.sendMessage(msg)
                 }
+                retriever.release()
                 isRunning = false
             } else {
                 Thread.sleep(1000)

@@ -91,9 +91,9 @@ class SaveAudioActivity : AppCompatActivity() {
             // Starting the service as well as binding keeps it running after onStop unbinds or the
             // activity finishes.
             startService(i)
-            bindService(i, serviceConnection, Context.BIND_AUTO_CREATE)
+            isBound = bindService(i, serviceConnection, Context.BIND_AUTO_CREATE)
         }
-
+        registerBroadcast()
     }
 
 
@@ -107,11 +107,6 @@ class SaveAudioActivity : AppCompatActivity() {
         }
     }
 
-    override fun onResume() {
-        super.onResume()
-        registerBroadcast()
-    }
-
     override fun onDestroy() {
         super.onDestroy()
         service = null
@@ -119,13 +114,13 @@ class SaveAudioActivity : AppCompatActivity() {
 
     override fun onStop() {
         super.onStop()
-        // Unbinding is skipped unless the connection was made and a service was received.
-        if (isBound&&service!=null) {
+        // Unbinding is skipped unless onStart's bind was accepted.
+        if (isBound) {
             unbindService(serviceConnection)
             isBound = false
         }
-        // The receiver is registered in onResume and removed here, so broadcasts sent while
-        // stopped are not seen. Each resume creates a new receiver.
+        // The receiver is registered in onStart and removed here, so broadcasts sent while
+        // stopped are not seen. Each start creates a new receiver.
         receive?.let {
             bManager?.unregisterReceiver(it)
         }
@@ -221,6 +216,7 @@ class SaveAudioActivity : AppCompatActivity() {
         // a number.
         retriever.setDataSource(path)
         val duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+        retriever.release()
         durationV = Integer.parseInt(duration)
     }
 
@@ -382,7 +378,7 @@ class SaveAudioActivity : AppCompatActivity() {
                     ACTION_UPDATE_PROGRESS -> {
                         // While progress arrives, the result buttons stay hidden. The visible
                         // ringtone button is what marks a finished conversion elsewhere.
-                        if (tv_progress.visibility == View.GONE) {
+                        if (sb_progress.visibility == View.GONE) {
                             sb_progress.visibility = View.VISIBLE
                             tv_run_background.visibility = View.VISIBLE
                             iv_ringtone.visibility = View.GONE

@@ -143,6 +143,8 @@ class SaveTrimAudioActivity : AppCompatActivity() {
 
                 override fun onError() {
                     Log.e("DEBUG", "error")
+                    tv_progress.text = getString(R.string.mess_trim_error)
+                    sb_progress.visibility = View.GONE
                 }
 
                 override fun onProgress(progress: Int) {
@@ -180,12 +182,8 @@ class SaveTrimAudioActivity : AppCompatActivity() {
         if (!isBound) {
             val intent: Intent = Intent(this, ConverterService::class.java)
             startService(intent)
-            bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)
+            isBound = bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)
         }
-    }
-
-    override fun onResume() {
-        super.onResume()
         registerBroadcast()
     }
 
@@ -198,11 +196,11 @@ class SaveTrimAudioActivity : AppCompatActivity() {
         super.onStop()
         // isBound guards this call because unbindService throws IllegalArgumentException for a
         // connection that is not bound.
-        if (isBound && service != null) {
+        if (isBound) {
             unbindService(serviceConnection)
             isBound = false
         }
-        // Progress and done broadcasts reach this activity only between onResume and onStop.
+        // Progress and done broadcasts reach this activity only between onStart and onStop.
         if (receive != null && bManager != null) {
             bManager?.unregisterReceiver(receive!!)
         }
@@ -292,7 +290,7 @@ class SaveTrimAudioActivity : AppCompatActivity() {
                 ACTION_UPDATE_PROGRESS -> {
                     var time: String? = null
                     var progress: Int? = null
-                    if (tv_progress.visibility == View.GONE) {
+                    if (sb_progress.visibility == View.GONE) {
                         sb_progress.visibility = View.VISIBLE
                         iv_ringtone.visibility = View.GONE
                         iv_remove.visibility = View.GONE
@@ -362,7 +360,7 @@ class SaveTrimAudioActivity : AppCompatActivity() {
         private fun trimAudio(start: Int, end: Int): String? {
             val listener = object : CheapSoundFile.ProgressListener {
                 override fun reportProgress(fractionComplete: Double): Boolean {
-                    publishProgress(fractionComplete.toInt())
+                    publishProgress((fractionComplete * 100).toInt())
                     return true
                 }
             }

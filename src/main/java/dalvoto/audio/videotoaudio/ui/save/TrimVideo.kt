@@ -50,6 +50,7 @@ class TrimVideo(
      ***/
     private fun trimVideo(pathIn: String, pathOut: String, startMs: Int, endMs: Int, useAudio: Boolean, useVideo: Boolean) {
         val saveout = FileOutputStream(pathOut)
+        saveout.close()
         val extractor = MediaExtractor()
         extractor.setDataSource(pathIn);
 
@@ -126,6 +127,7 @@ class TrimVideo(
 
         muxer.stop()
         muxer.release()
+        extractor.release()
     }
 
     interface TrimCallback {

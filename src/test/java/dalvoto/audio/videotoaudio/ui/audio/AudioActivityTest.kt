@@ -11,6 +11,7 @@ import dalvoto.audio.videotoaudio.TestHost
 import dalvoto.audio.videotoaudio.ui.convertvideo.ConvertVideoActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -32,6 +33,7 @@ class AudioActivityTest {
         val adapter = list.adapter as AudioAdapter
         TestHost.runUntil { adapter.itemCount > 0 && list.findViewHolderForAdapterPosition(0) != null }
         assertEquals(listOf("/Music/new.wav", "/Music/old.mp3"), (0 until adapter.itemCount).map { adapter.getItem(it).path })
+        assertTrue(store.cursors.single().isClosed)
 
         val item = list.findViewHolderForAdapterPosition(0)!!.itemView
         assertEquals("new.wav", item.findViewById<TextView>(R.id.tv_name).text)

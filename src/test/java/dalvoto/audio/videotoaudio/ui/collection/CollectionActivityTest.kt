@@ -80,6 +80,14 @@ class CollectionActivityTest {
     }
 
     @Test
+    fun aFolderHoldingOneConvertedFileListsIt() {
+        File(Constants.FOLDER, "first.mp3").delete()
+        File(Constants.TEMP).delete()
+        activity = Robolectric.setupActivity(CollectionActivity::class.java)
+        assertEquals(listOf(File(Constants.FOLDER, "second.wav").path), paths())
+    }
+
+    @Test
     fun backFirstClosesAnOpenPopup() {
         paths()
         list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<ImageView>(R.id.iv_more).performClick()

@@ -2,6 +2,7 @@ package dalvoto.audio.videotoaudio.ui.convertvideo
 
 import android.content.Intent
 import android.view.View
+import android.view.View.MeasureSpec
 import androidx.core.content.ContextCompat
 import dalvoto.audio.videotoaudio.R
 import dalvoto.audio.videotoaudio.TestHost
@@ -18,8 +19,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.time.Duration
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class ConvertVideoActivityTest {
@@ -72,6 +76,15 @@ class ConvertVideoActivityTest {
         activity.tv_convert.performClick()
         assertEquals(activity.getString(R.string.mess_video_error), TestHost.toast())
         assertEquals(2, ShadowToast.shownToastCount())
+
+        // With its thumbnails given, the thumbnail thread has ended; once the screen is gone,
+        // nothing of it stays scheduled on the main thread.
+        TestHost.runUntil(5) {
+            Thread.getAllStackTraces().values.none { stack -> stack.any { it.className == LoadThumbVideoThread::class.java.name } }
+        }
+        controller.pause().stop().destroy()
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS)
+        assertEquals(Duration.ZERO, ShadowLooper.shadowMainLooper().nextScheduledTaskTime)
     }
 
     @Test
@@ -109,5 +122,9 @@ class ConvertVideoActivityTest {
         assertEquals(2000.0, started.getIntExtra("extra_start", 0).toDouble(), 100.0)
         assertEquals(8000.0, started.getIntExtra("extra_end", 0).toDouble(), 100.0)
         assertFalse(activity.isFinishing)
+
+        // A measure pass with no height leaves the bar laid out, with no height.
+        bar.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.EXACTLY))
+        assertEquals(0, bar.measuredHeight)
     }
 }

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Environment
 import android.view.View
 import android.widget.TextView
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import dalvoto.audio.videotoaudio.R
 import dalvoto.audio.videotoaudio.TestHost
 import dalvoto.audio.videotoaudio.ui.convertvideo.ConvertVideoActivity
@@ -84,9 +85,18 @@ class SaveTrimAudioActivityTest {
         val intent = Intent().putExtra("extra_name_audio", "part").putExtra("extra_media", broken.path)
             .putExtra("extra_type", "mp3").putExtra("extra_duration", 8000)
             .putExtra("extra_start", 1000).putExtra("extra_end", 3000)
-        val activity = Robolectric.buildActivity(SaveTrimAudioActivity::class.java, intent).setup().get()
+        val controller = Robolectric.buildActivity(SaveTrimAudioActivity::class.java, intent).setup()
+        val activity = controller.get()
         TestHost.runUntil { ShadowLog.getLogsForTag("DEBUG").any { it.msg == "error" } }
         assertEquals(View.GONE, activity.iv_ringtone.visibility)
-        assertEquals("", activity.tv_progress.text.toString())
+        assertEquals(View.GONE, activity.sb_progress.visibility)
+        assertEquals(activity.getString(R.string.mess_trim_error), activity.tv_progress.text.toString())
+
+        // Paused and resumed under a dialog, then stopped: the screen hears no more broadcasts.
+        controller.pause().resume().pause().stop()
+        LocalBroadcastManager.getInstance(activity).sendBroadcastSync(
+            Intent(SaveTrimAudioActivity.ACTION_UPDATE_PROGRESS).putExtra(SaveTrimAudioActivity.VALUE_TIME, "00:01/00:02")
+        )
+        assertEquals(activity.getString(R.string.mess_trim_error), activity.tv_progress.text.toString())
     }
 }

@@ -11,6 +11,7 @@ import dalvoto.audio.videotoaudio.TestHost
 import dalvoto.audio.videotoaudio.ui.convertvideo.ConvertVideoActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -46,6 +47,7 @@ class VideoActivityTest {
         val adapter = list.adapter as VideoAdapter
         TestHost.runUntil { adapter.itemCount > 0 && list.findViewHolderForAdapterPosition(0) != null }
         assertEquals(listOf("/DCIM/new.mp4", "/DCIM/old.mp4"), (0 until adapter.itemCount).map { adapter.getItem(it).path })
+        assertTrue(store.cursors.single().isClosed)
         assertEquals(2, (list.layoutManager as GridLayoutManager).spanCount)
         assertFalse(ShadowDialog.getLatestDialog().isShowing)
 
