@@ -47,7 +47,7 @@ class ConverterService : Service() {
             createNotificationDone(path)
             // The count of jobs still waiting travels under the action's own key.
             val intent = Intent("action_converted_done")
-            intent.putExtra("action_converted_done", ffmpegUtils?.arr?.size ?: 0)
+            intent.putExtra("action_converted_done", ffmpegUtils?.pendingConverters?.size ?: 0)
             intent.putExtra("value_path_done", path)
             LocalBroadcastManager.getInstance(this@ConverterService).sendBroadcast(intent)
         }
@@ -130,12 +130,12 @@ class ConverterService : Service() {
 
         // With nothing queued, the running command is stopped and the foreground notification is
         // removed. Otherwise only one queued entry is popped and the running command goes on.
-        if (ffmpegUtils != null && ffmpegUtils?.arr?.isEmpty() == true) {
+        if (ffmpegUtils != null && ffmpegUtils?.pendingConverters?.isEmpty() == true) {
             ffmpegUtils?.stopCommand()
             stopForeground(true)
             builder = null
         } else {
-            ffmpegUtils?.arr?.pop()
+            ffmpegUtils?.pendingConverters?.pop()
         }
     }
 
@@ -204,7 +204,7 @@ class ConverterService : Service() {
     fun countProcessing(): Int {
         // Returns the queue size when it is above zero, and -1 when the queue is empty. If
         // ffmpegUtils is null, the ?. call does not throw, so -1 is returned then too.
-        val count = ffmpegUtils?.arr?.size ?: 0
+        val count = ffmpegUtils?.pendingConverters?.size ?: 0
         if (count > 0) {
             return count
         } else if (count == 0) {
@@ -233,8 +233,6 @@ class ConverterService : Service() {
         builder.setContentText(getString(R.string.convent_done))
         builder.setOngoing(false)
         builder.setAutoCancel(true)
-        val time = System.currentTimeMillis()
-
         with(getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager) {
             // The fixed ID_DONE means each finished job replaces the previous done notification.
             notify(ID_DONE, builder.build())

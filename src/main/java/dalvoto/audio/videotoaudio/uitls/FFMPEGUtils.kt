@@ -12,8 +12,8 @@ import nl.bravobit.ffmpeg.FFmpeg
 import nl.bravobit.ffmpeg.FFtask
 
 /**
- * Runs one ffmpeg command at a time; requests made while one runs wait in arr and start from
- * onFinish of the previous command.
+ * Runs one ffmpeg command at a time; requests made while one runs wait in pendingConverters and
+ * start from onFinish of the previous command.
  */
 class FFMPEGUtils(private val context: Context, private val callback: FFMPEGCallback) {
 
@@ -40,7 +40,7 @@ class FFMPEGUtils(private val context: Context, private val callback: FFMPEGCall
     /**
      * A Stack, so waiting jobs are popped last-in, first-out, not in request order.
      */
-    var arr = Stack<VideoConverter>()
+    var pendingConverters = Stack<VideoConverter>()
 
 
     interface FFMPEGCallback {
@@ -127,14 +127,15 @@ class FFMPEGUtils(private val context: Context, private val callback: FFMPEGCall
             }
 
             override fun onFinish() {
-                // onDone is reported for every finished job; onFinish only once arr is empty.
+                // onDone is reported for every finished job; onFinish only once pendingConverters
+                // is empty.
                 videoConverterCurrent?.pathOut?.let { callback.onDone(it) }
-                if (arr.isEmpty()) {
+                if (pendingConverters.isEmpty()) {
                     videoConverterCurrent?.pathOut?.let {
                         callback.onFinish(it)
                     }
                 } else {
-                    videoConverterCurrent = arr.pop()
+                    videoConverterCurrent = pendingConverters.pop()
                     // The duration must be set before starting the next job, because onStart and
                     // onProgress report it.
                     duration = videoConverterCurrent!!.duration
@@ -178,8 +179,8 @@ class FFMPEGUtils(private val context: Context, private val callback: FFMPEGCall
 
             "wav" -> {
                 // 16-bit PCM, mono, 16 kHz.
-                arrayOf("-i", videoConverter.pathIn,"-acodec", "pcm_s16le", "-ac", 1.toString(), "-ar",
-                    16000.toString(),videoConverter.pathOut)
+                arrayOf("-i", videoConverter.pathIn,"-acodec", "pcm_s16le", "-ac", "1", "-ar",
+                    "16000",videoConverter.pathOut)
             }
 
             "aac" -> {
@@ -218,7 +219,7 @@ class FFMPEGUtils(private val context: Context, private val callback: FFMPEGCall
         // Queues the job while a task is running; otherwise it becomes the current job and starts
         // at once.
         if (ffmpeg != null && ffmpeg!!.isCommandRunning(ffTask)) {
-            arr.add(videoConverter)
+            pendingConverters.add(videoConverter)
         } else {
             duration = videoConverter.duration
             videoConverterCurrent = videoConverter
@@ -249,7 +250,7 @@ class FFMPEGUtils(private val context: Context, private val callback: FFMPEGCall
             arrayOf("-ss", timeStart.formatDuration(),  "-i", pathIn,  "-vn",  "-c", "flac", "-t",(timeEnd - timeStart).formatDuration(), pathOut)
         }
         if (ffmpeg != null && ffmpeg!!.isCommandRunning(ffTask)) {
-            arr.add(videoConverter)
+            pendingConverters.add(videoConverter)
         } else {
             duration = videoConverter.duration
             videoConverterCurrent = videoConverter
@@ -288,27 +289,27 @@ class FFMPEGUtils(private val context: Context, private val callback: FFMPEGCall
     private fun getTimeCurrent(time: String): Int {
         // "00:01:23.45" gives 83450. Fewer than three fields gives 0, and an unparsable field
         // counts as 0.
-        val arr = time.split(":")
+        val fields = time.split(":")
         var seconds: Float
         var minute: Float
         var hours: Float
-        if (arr.size < 3)  {
+        if (fields.size < 3)  {
             return 0
         }
         try {
-            hours = arr[0].toFloat()
+            hours = fields[0].toFloat()
         } catch (e: NumberFormatException) {
             hours = 0F
         }
 
         try {
-            minute = arr[1].toFloat()
+            minute = fields[1].toFloat()
         } catch (e: NumberFormatException) {
             minute = 0F
         }
 
         try {
-            seconds = arr[2].toFloat()
+            seconds = fields[2].toFloat()
         } catch (e: NumberFormatException) {
             seconds = 0F
         }
@@ -321,7 +322,7 @@ class FFMPEGUtils(private val context: Context, private val callback: FFMPEGCall
      */
     fun stopCommand() {
         if (ffmpeg != null)
-            // Stops only the task in ffTask; jobs waiting in arr are not cleared.
+            // Stops only the task in ffTask; jobs waiting in pendingConverters are not cleared.
             ffmpeg!!.killRunningProcesses(ffTask)
     }
 
