@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 class PaddingItemDecoration(
     private val paddingPx: Int,
     private val paddingEdgesPx: Int,
-    var orientation_: Int = VERTICAL
+    var orientation: Int = VERTICAL
 ) : RecyclerView.ItemDecoration() {
 
     companion object {
@@ -37,14 +37,14 @@ class PaddingItemDecoration(
             return
         }
 
-        // Only validates the layout manager; the configured orientation_ is used as is
+        // Only validates the layout manager; the configured orientation is used as is
         getOrientation(parent)
 
         val itemCount = state.itemCount
 
         // The first item takes the extra edge padding on its left and the last item on its right.
         // With paddingPx 8 and paddingEdgesPx 16, the first item gets left 24 and right 8.
-        if (orientation_ == HORIZONTAL) {
+        if (orientation == HORIZONTAL) {
             left = paddingPx
 
             if (itemPosition == 0) {
@@ -55,7 +55,7 @@ class PaddingItemDecoration(
             } else {
                 right = left
             }
-        } else if (orientation_ == VERTICAL) {
+        } else if (orientation == VERTICAL) {
             bottom = paddingPx
             top = paddingPx
 

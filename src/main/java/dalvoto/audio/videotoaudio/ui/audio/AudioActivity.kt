@@ -80,7 +80,7 @@ class AudioActivity : AppCompatActivity(), AudioContract.IView {
         initDialog()
         rc_media.apply {
             layoutManager = LinearLayoutManager(baseContext,RecyclerView.VERTICAL,false)
-            addItemDecoration(PaddingItemDecoration(resources.getDimensionPixelSize(R.dimen._8sdp),resources.getDimensionPixelSize(R.dimen._8sdp),0))
+            addItemDecoration(PaddingItemDecoration(resources.getDimensionPixelSize(R.dimen._8sdp),resources.getDimensionPixelSize(R.dimen._8sdp),PaddingItemDecoration.VERTICAL))
         }
         adapter = AudioAdapter({ path->
             val intent = Intent(this, ConvertVideoActivity::class.java)

@@ -165,7 +165,7 @@ class CollectionActivity : AppCompatActivity(), CollectionContract.IView {
             PaddingItemDecoration(
                 resources.getDimensionPixelSize(R.dimen._8sdp),
                 resources.getDimensionPixelSize(R.dimen._8sdp),
-                0
+                PaddingItemDecoration.VERTICAL
             )
         )
         adapter = AudioAdapter(

@@ -72,7 +72,7 @@ class ConvertVideoActivity : AppCompatActivity() {
      * Bits per second. The default must equal one of the four bitrate options, or the early return
      * in onClickBitrate will never match it.
      */
-    private var bitrate = 192000
+    private var bitrate = BITRATE.kbps192
     private var format: String = "aac"
     private var nameAudio = ""
     /**
@@ -536,40 +536,40 @@ class ConvertVideoActivity : AppCompatActivity() {
     private val onClickBitrate = View.OnClickListener {
         when (it.id) {
             R.id.tv_bitrate64 -> {
-                if (bitrate == 64000) {
+                if (bitrate == BITRATE.kbps64) {
                     return@OnClickListener
                 }
                 resetBitrate()
                 tv_bitrate64.setTextColor(colorSelected)
                 tv_bitrate64.typeface = typeFaceSelected
-                bitrate = 64000
+                bitrate = BITRATE.kbps64
             }
             R.id.tv_bitrate94 -> {
-                if (bitrate == 94000) {
+                if (bitrate == BITRATE.kbps94) {
                     return@OnClickListener
                 }
                 resetBitrate()
                 tv_bitrate94.setTextColor(colorSelected)
                 tv_bitrate94.typeface = typeFaceSelected
-                bitrate = 94000
+                bitrate = BITRATE.kbps94
             }
             R.id.tv_bitrate128 -> {
-                if (bitrate == 128000) {
+                if (bitrate == BITRATE.kbps128) {
                     return@OnClickListener
                 }
                 resetBitrate()
                 tv_bitrate128.setTextColor(colorSelected)
                 tv_bitrate128.typeface = typeFaceSelected
-                bitrate = 128000
+                bitrate = BITRATE.kbps128
             }
             R.id.tv_bitrate192 -> {
-                if (bitrate == 192000) {
+                if (bitrate == BITRATE.kbps192) {
                     return@OnClickListener
                 }
                 resetBitrate()
                 tv_bitrate192.setTextColor(colorSelected)
                 tv_bitrate192.typeface = typeFaceSelected
-                bitrate = 192000
+                bitrate = BITRATE.kbps192
             }
         }
 

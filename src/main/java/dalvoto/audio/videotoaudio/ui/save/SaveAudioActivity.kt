@@ -28,6 +28,7 @@ import dalvoto.audio.videotoaudio.Ads
 import dalvoto.audio.videotoaudio.R
 import dalvoto.audio.videotoaudio.dialog.BackConvertDialog
 import dalvoto.audio.videotoaudio.services.ConverterService
+import dalvoto.audio.videotoaudio.ui.convertvideo.BITRATE
 import dalvoto.audio.videotoaudio.uitls.Constants
 import dalvoto.audio.videotoaudio.uitls.FileUtils
 import dalvoto.audio.videotoaudio.uitls.deleteFile
@@ -38,9 +39,9 @@ class SaveAudioActivity : AppCompatActivity() {
     private var pathOut: String? = null
     private var type: String? = null
     /**
-     * 128000 means 128 kbps. The same default is used when the intent carries no bitrate.
+     * In bits per second. The same default is used when the intent carries no bitrate.
      */
-    private var kbps: Int = 128000
+    private var bitrate: Int = BITRATE.kbps128
     private var durationV: Int = 0
     private var isBound = false
     private var isFirst = false
@@ -57,7 +58,7 @@ class SaveAudioActivity : AppCompatActivity() {
         pathIn = getPathIn()
         type = getType()
         pathOut = getPathOut()
-        kbps = getBitrate()
+        bitrate = getBitrate()
         durationV = getDuration()
         initView()
         initAds()
@@ -139,7 +140,7 @@ class SaveAudioActivity : AppCompatActivity() {
     }
 
     private fun getBitrate(): Int {
-        return intent.getIntExtra("extra_kbps", 128000)
+        return intent.getIntExtra("extra_kbps", BITRATE.kbps128)
     }
 
     private fun getDuration(): Int {
@@ -198,12 +199,12 @@ class SaveAudioActivity : AppCompatActivity() {
             override fun onDone(path: String) {
                 pathIn = path
                 getDurationVideo(pathIn!!)
-                service?.startConvertVideoToAudio(pathIn!!, pathOut!!, type!!, kbps, durationV)
+                service?.startConvertVideoToAudio(pathIn!!, pathOut!!, type!!, bitrate, durationV)
             }
 
             // If trimming fails, the untrimmed input is converted with its original duration.
             override fun onFailure() {
-                service?.startConvertVideoToAudio(pathIn!!, pathOut!!, type!!, kbps, durationV)
+                service?.startConvertVideoToAudio(pathIn!!, pathOut!!, type!!, bitrate, durationV)
             }
 
         }).execute()
@@ -287,7 +288,7 @@ class SaveAudioActivity : AppCompatActivity() {
                 // The end extra defaults to the full duration, so a request with no trim range
                 // skips trimming and converts the whole file.
                 if (getStart() == 0 && getEnd() == durationV) {
-                    service?.startConvertVideoToAudio(pathIn!!, pathOut!!, type!!, kbps, durationV)
+                    service?.startConvertVideoToAudio(pathIn!!, pathOut!!, type!!, bitrate, durationV)
                 } else {
                     startTrim()
                 }

@@ -75,9 +75,8 @@ class VideoActivity : AppCompatActivity(), VideoContract.IView {
     private fun initView() {
         initDialog()
         findViewById<RecyclerView>(R.id.rc_media).layoutManager = GridLayoutManager(baseContext, 2)
-        // The last argument matches the grid's span count of 2.
         findViewById<RecyclerView>(R.id.rc_media).addItemDecoration(PaddingItemDecoration(
-            resources.getDimensionPixelSize(R.dimen._12sdp), resources.getDimensionPixelSize(R.dimen._12sdp), 2))
+            resources.getDimensionPixelSize(R.dimen._12sdp), resources.getDimensionPixelSize(R.dimen._12sdp), PaddingItemDecoration.GRID))
         adapter = VideoAdapter { path ->
             startActivity(Intent(this, ConvertVideoActivity::class.java).apply {
                 // ConvertVideoActivity receives the chosen video's path under this key.
