@@ -19,29 +19,29 @@ import dalvoto.audio.videotoaudio.R
  */
 class TrimRangerSeekBar : View {
     var listener: Listener? = null
-    private var paddingRight: Float = 0.toFloat()
-    private var paddingLeft: Float = 0.toFloat()
-    private var heightSeekBar: Float = 0.toFloat()
+    private var paddingRight: Float = 0f
+    private var paddingLeft: Float = 0f
+    private var heightSeekBar: Float = 0f
     private var maxThumb: Int = 0
 
     private var thumb: Bitmap? = null
     private var thumbEnd: Bitmap? = null
 
     private lateinit var paintTrim: Paint
-    private lateinit var painUntTrim: Paint
+    private lateinit var paintUnTrim: Paint
     private var colorTrim: Int = 0
     private var colorUnTrim: Int = 0
 
-    private var posStart: Float = 0.toFloat()
-    private var posEnd: Float = 0.toFloat()
+    private var posStart: Float = 0f
+    private var posEnd: Float = 0f
     var duration: Int = 0
 
-    private var xPrevious: Float = 0.toFloat()
+    private var xPrevious: Float = 0f
     private var isTouchStart: Boolean = false
     private var isTouchEnd: Boolean = false
     var bitmaps: ArrayList<Bitmap>? = null
 
-    private var space: Float = 0.toFloat()
+    private var space: Float = 0f
 
     interface Listener {
         fun onChangeTimeStart(time: Float)
@@ -55,19 +55,18 @@ class TrimRangerSeekBar : View {
     }
 
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
-        // Attributes are read by index: 0 trim color, 1 untrim color, 2 height, 3 left padding, 4
-        // right padding. The other constructors leave the paddings and both colors at 0.
+        // The other constructors leave the paddings and both colors at 0.
         val styled = context.obtainStyledAttributes(attrs, R.styleable.TrimRangerSeekBar)
-        heightSeekBar = styled.getDimension(2, 0f)
-        paddingLeft = styled.getDimension(3, 0f)
-        paddingRight = styled.getDimension(4, 0f)
+        heightSeekBar = styled.getDimension(R.styleable.TrimRangerSeekBar_heightSeekBar, 0f)
+        paddingLeft = styled.getDimension(R.styleable.TrimRangerSeekBar_paddingLeftSeekBar, 0f)
+        paddingRight = styled.getDimension(R.styleable.TrimRangerSeekBar_paddingRightSeekBar, 0f)
 
         colorTrim = styled.getColor(
-            0,
+            R.styleable.TrimRangerSeekBar_colorTrim,
             ContextCompat.getColor(context, R.color.colorAccent)
         )
         colorUnTrim = styled.getColor(
-            1,
+            R.styleable.TrimRangerSeekBar_colorUnTrim,
             ContextCompat.getColor(context, R.color.color_black)
         )
 
@@ -89,11 +88,11 @@ class TrimRangerSeekBar : View {
         paintTrim = Paint()
         paintTrim.color = colorTrim
 
-        painUntTrim = Paint()
-        painUntTrim.color = colorUnTrim
+        paintUnTrim = Paint()
+        paintUnTrim.color = colorUnTrim
 
-        thumb = BitmapFactory.decodeResource(getResources(), R.drawable.ic_trim_left)
-        thumbEnd = BitmapFactory.decodeResource(getResources(), R.drawable.ic_trim_right)
+        thumb = BitmapFactory.decodeResource(resources, R.drawable.ic_trim_left)
+        thumbEnd = BitmapFactory.decodeResource(resources, R.drawable.ic_trim_right)
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
@@ -111,7 +110,7 @@ class TrimRangerSeekBar : View {
         if (thumb != null && thumbEnd != null) {
             // Scales both thumbs to the view height and keeps the aspect ratio of the start thumb.
             // A 40x80 source at height 120 becomes 60x120.
-            val ratio = thumb!!.getWidth().toFloat() / thumb!!.getHeight()
+            val ratio = thumb!!.width.toFloat() / thumb!!.height
             val imageWidth = (height * ratio).toInt()
 
             thumbEnd = Bitmap.createScaledBitmap(thumbEnd!!, imageWidth, height, true)
@@ -129,7 +128,7 @@ class TrimRangerSeekBar : View {
         if (bitmaps != null) {
             var x = paddingLeft
             for (i in bitmaps!!.indices) {
-                if ((x + space) < (getWidth() - paddingRight)) {
+                if ((x + space) < (width - paddingRight)) {
                     canvas?.drawBitmap(bitmaps!![i], x, 0f, Paint())
                     x += space
                 }
@@ -140,40 +139,40 @@ class TrimRangerSeekBar : View {
             paddingLeft,
             0f,
             posStart,
-            getHeight().toFloat()
+            height.toFloat()
         )
-        canvas?.drawRoundRect(left, 0f, 0f, painUntTrim)
+        canvas?.drawRoundRect(left, 0f, 0f, paintUnTrim)
 
         val right = RectF(
             posEnd,
             0f,
-            getWidth() - paddingRight,
-            getHeight().toFloat()
+            width - paddingRight,
+            height.toFloat()
         )
-        canvas?.drawRoundRect(right, 0f, 0f, painUntTrim)
+        canvas?.drawRoundRect(right, 0f, 0f, paintUnTrim)
 
-        val yPos = Math.abs(getHeight() - thumb!!.getHeight()) / 2f
+        val yPos = Math.abs(height - thumb!!.height) / 2f
         canvas?.drawBitmap(thumb!!, posStart, yPos, Paint())
         // The end thumb is drawn so that its right edge sits at posEnd.
-        canvas?.drawBitmap(thumbEnd!!, posEnd - thumb!!.getWidth(), yPos, Paint())
+        canvas?.drawBitmap(thumbEnd!!, posEnd - thumb!!.width, yPos, Paint())
 
         // The top and bottom bars run from the centre of one thumb to the centre of the other and
         // are 1/16 of the view height.
-        val thumbLeft = (posStart + thumb!!.getWidth() * 1 / 2f)
-        val thumbRight = (posEnd - thumb!!.getWidth() * 1 / 2f)
+        val thumbLeft = (posStart + thumb!!.width / 2f)
+        val thumbRight = (posEnd - thumb!!.width / 2f)
         val rectTop = RectF(
             thumbLeft,
             0f,
             thumbRight,
-            getHeight() / 16f
+            height / 16f
         )
         canvas?.drawRoundRect(rectTop, 0f, 0f, paintTrim)
 
         val rectBot = RectF(
             thumbLeft,
-            (getHeight() - getHeight() / 16f),
-            (posEnd - 1 * thumb!!.getWidth() / 2f),
-            getHeight().toFloat()
+            (height - height / 16f),
+            thumbRight,
+            height.toFloat()
         )
         canvas?.drawRoundRect(rectBot, 0f, 0f, paintTrim)
     }
@@ -185,23 +184,23 @@ class TrimRangerSeekBar : View {
         }
         bitmaps!!.add(thumb)
         // The step comes from the latest frame, so all frames are taken to be the same width.
-        space = thumb.getWidth().toFloat()
+        space = thumb.width.toFloat()
         invalidate()
     }
 
     override fun onTouchEvent(event: MotionEvent?): Boolean {
-        val movedSpace = thumb!!.getWidth()
+        val thumbWidth = thumb!!.width
         when (event?.action) {
             MotionEvent.ACTION_DOWN -> {
                 listener?.onStart()
                 xPrevious = event.x
                 // Each thumb responds to a touch within two thumb widths. If both zones match, the
                 // start thumb wins in ACTION_MOVE.
-                val utilDistance = 2 * movedSpace.toFloat()
-                isTouchStart = (xPrevious >= posStart - utilDistance
-                        && xPrevious <= posStart + utilDistance)
-                isTouchEnd = (xPrevious >= posEnd - utilDistance
-                        && xPrevious <= posEnd + utilDistance)
+                val touchDistance = 2 * thumbWidth.toFloat()
+                isTouchStart = (xPrevious >= posStart - touchDistance
+                        && xPrevious <= posStart + touchDistance)
+                isTouchEnd = (xPrevious >= posEnd - touchDistance
+                        && xPrevious <= posEnd + touchDistance)
                 return true
             }
 
@@ -221,26 +220,26 @@ class TrimRangerSeekBar : View {
                     }
 
                     // Undoing the move keeps at least one thumb width between start and end.
-                    if (posStart >= posEnd - movedSpace) {
+                    if (posStart >= posEnd - thumbWidth) {
                         posStart = (posStart - xMoved)
                     }
 
                     // Example: no padding, width 1000, duration 60000 and posStart 250 give 15000.
                     listener?.onChangeTimeStart(
-                        (posStart - paddingLeft) * duration / (getWidth() - paddingLeft - paddingRight)
+                        (posStart - paddingLeft) * duration / (width - paddingLeft - paddingRight)
                     )
                     invalidate()
                 } else if (isTouchEnd) {
                     posEnd += xMoved
-                    if (posEnd >= getWidth() - paddingRight) {
-                        posEnd = (getWidth() - paddingRight)
+                    if (posEnd >= width - paddingRight) {
+                        posEnd = (width - paddingRight)
                     }
 
-                    if (posStart >= posEnd - movedSpace) {
+                    if (posStart >= posEnd - thumbWidth) {
                         posEnd = (posEnd - xMoved)
                     }
                     listener?.onChangeTimeEnd(
-                        (posEnd - paddingLeft) * duration / (getWidth() - paddingLeft - paddingRight)
+                        (posEnd - paddingLeft) * duration / (width - paddingLeft - paddingRight)
                     )
 
                     invalidate()
