@@ -47,7 +47,7 @@ class SaveAudioActivity : AppCompatActivity() {
     private var isFirst = false
     private lateinit var backDialog: BackConvertDialog
 
-    private var receive: ConvertBroadcastReceiver? = null
+    private var receiver: ConvertBroadcastReceiver? = null
     private var bManager: LocalBroadcastManager? = null
     private var service: ConverterService? = null
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -122,7 +122,7 @@ class SaveAudioActivity : AppCompatActivity() {
         }
         // The receiver is registered in onStart and removed here, so broadcasts sent while
         // stopped are not seen. Each start creates a new receiver.
-        receive?.let {
+        receiver?.let {
             bManager?.unregisterReceiver(it)
         }
     }
@@ -327,9 +327,9 @@ class SaveAudioActivity : AppCompatActivity() {
         intentFilter.addAction(ACTION_UPDATE_PROGRESS)
         intentFilter.addAction(ACTION_FINISH)
 
-        receive = ConvertBroadcastReceiver()
+        receiver = ConvertBroadcastReceiver()
 
-        bManager?.let { it.registerReceiver(receive!!, intentFilter) }
+        bManager?.let { it.registerReceiver(receiver!!, intentFilter) }
 
     }
 
@@ -347,7 +347,7 @@ class SaveAudioActivity : AppCompatActivity() {
 
     @SuppressLint("SetTextI18n")
     inner class ConvertBroadcastReceiver : BroadcastReceiver() {
-        override fun onReceive(p0: Context?, intent: Intent?) {
+        override fun onReceive(context: Context?, intent: Intent?) {
             kotlin.run {
                 when (intent?.action) {
                     ACTION_DONE -> {

@@ -46,7 +46,7 @@ class SaveTrimAudioActivity : AppCompatActivity() {
     private var isBound = false
     private var service: ConverterService? = null
     private var bManager: LocalBroadcastManager? = null
-    private var receive: ConvertBroadcastReceiver? = null
+    private var receiver: ConvertBroadcastReceiver? = null
     private var isFirst = false
 
     private val onClick = object : View.OnClickListener {
@@ -201,8 +201,8 @@ class SaveTrimAudioActivity : AppCompatActivity() {
             isBound = false
         }
         // Progress and done broadcasts reach this activity only between onStart and onStop.
-        if (receive != null && bManager != null) {
-            bManager?.unregisterReceiver(receive!!)
+        if (receiver != null && bManager != null) {
+            bManager?.unregisterReceiver(receiver!!)
         }
     }
 
@@ -288,18 +288,16 @@ class SaveTrimAudioActivity : AppCompatActivity() {
                     durationV = intent?.getIntExtra(VALUE_UPDATE_DURATION, 0)!!
                 }
                 ACTION_UPDATE_PROGRESS -> {
-                    var time: String? = null
-                    var progress: Int? = null
                     if (sb_progress.visibility == View.GONE) {
                         sb_progress.visibility = View.VISIBLE
                         iv_ringtone.visibility = View.GONE
                         iv_remove.visibility = View.GONE
                         iv_share.visibility = View.GONE
                     }
-                    time = intent?.getStringExtra(VALUE_TIME)
-                    progress = intent?.getIntExtra(VALUE_PROGRESS, 0)!!
+                    val time = intent?.getStringExtra(VALUE_TIME)
+                    val progress = intent?.getIntExtra(VALUE_PROGRESS, 0)!!
                     tv_progress.text = time
-                    sb_progress.progress = progress!!
+                    sb_progress.progress = progress
                 }
                 ACTION_DONE -> {
                     A.f(this@SaveTrimAudioActivity)
@@ -318,11 +316,11 @@ class SaveTrimAudioActivity : AppCompatActivity() {
 
     private fun registerBroadcast() {
         bManager = LocalBroadcastManager.getInstance(this)
-        val intent: IntentFilter = IntentFilter(ACTION_DONE)
-        intent.addAction(ACTION_UPDATE_DURATION)
-        intent.addAction(ACTION_UPDATE_PROGRESS)
-        receive = ConvertBroadcastReceiver()
-        bManager?.registerReceiver(receive!!, intent)
+        val intentFilter = IntentFilter(ACTION_DONE)
+        intentFilter.addAction(ACTION_UPDATE_DURATION)
+        intentFilter.addAction(ACTION_UPDATE_PROGRESS)
+        receiver = ConvertBroadcastReceiver()
+        bManager?.registerReceiver(receiver!!, intentFilter)
 
     }
 
@@ -375,9 +373,9 @@ class SaveTrimAudioActivity : AppCompatActivity() {
                 // start and end are in milliseconds, so they are divided by 1000 before
                 // conversion. For example, start 1500 and end 4000 become 1.5 s and 4.0 s. The
                 // second argument to WriteFile is a frame count, not an end frame.
-                val fFrame = Util.secondsToFrames(start / 1000f, sampleRate, samplePerFrame)
-                val sFrame = Util.secondsToFrames(end / 1000f, sampleRate, samplePerFrame)
-                file.WriteFile(File(pathOut), fFrame, sFrame - fFrame)
+                val startFrame = Util.secondsToFrames(start / 1000f, sampleRate, samplePerFrame)
+                val endFrame = Util.secondsToFrames(end / 1000f, sampleRate, samplePerFrame)
+                file.WriteFile(File(pathOut), startFrame, endFrame - startFrame)
 
                 return pathOut
             } catch (e: Exception) {
