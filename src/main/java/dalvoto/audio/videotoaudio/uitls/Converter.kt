@@ -12,11 +12,9 @@ fun Int.formatDuration(): String {
     val sHour = if (hour < 10) "0$hour" else hour
     val sMin = if (min < 10) "0$min" else min
     val second = if (n < 10) "0$n" else n
-    val s: String
-    s = if (hour == 0) {
+    return if (hour == 0) {
         "$sMin:$second"
     } else {
         "$sHour:$sMin:$second"
     }
-    return s
 }
