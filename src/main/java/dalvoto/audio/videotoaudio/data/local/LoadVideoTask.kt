@@ -35,12 +35,12 @@ class LoadVideoTask(private val context: Context, private val callback: ICallbac
 
     private fun getAllVideo(): List<Video> {
         val result = mutableListOf<Video>();
-        val allSongsUri =
+        val allVideosUri =
             MediaStore.Video.Media.EXTERNAL_CONTENT_URI
         // Rows come sorted by DATE_TAKEN descending, so the list is not sorted afterwards. The
         // order is by date taken, while Video holds DATE_ADDED.
         val cursor = context.contentResolver.query(
-            allSongsUri,
+            allVideosUri,
             arrayOf(
                 MediaStore.Video.Media.DATA,
                 MediaStore.Video.Media.DATE_ADDED,

@@ -417,11 +417,11 @@ class ConvertVideoActivity : AppCompatActivity() {
 
         })
         // Integer count of 38sdp slots across the screen, e.g. 1080 px / 114 px = 9.
-        val width =
+        val maxThumbs =
             ScreenUtil.getWidthScreen(baseContext) / resources.getDimensionPixelSize(R.dimen._38sdp)
-        val height = resources.getDimensionPixelSize(R.dimen._50sdp)
+        val sizeThumbs = resources.getDimensionPixelSize(R.dimen._50sdp)
         // Called only from the ready listener, so duration is already set.
-        threadThumb = LoadThumbVideoThread(handlerThumbs!!, width, height, getPath(), duration)
+        threadThumb = LoadThumbVideoThread(handlerThumbs!!, maxThumbs, sizeThumbs, getPath(), duration)
 
     }
 
